@@ -1,0 +1,54 @@
+package com.lannotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.lannotix.service.DownloaderService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void mainActivityStartsAndTheHostRegistersIntentModule() throws Exception {
+        MainActivity activity = AppDriver.startActivity();
+        assertTrue(activity.getApplication() instanceof MainApplication);
+        boolean found = false;
+        for (ReactPackage reactPackage : AppDriver.packages()) {
+            if (reactPackage instanceof IntentReactPackage) {
+                NativeModule module = reactPackage.createNativeModules(
+                        new ReactApplicationContext(activity.getApplication())).get(0);
+                assertEquals("IntentModule", module.getName());
+                found = true;
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void updateAppStartsDownloaderServiceOnceTheDelayHasPassed() throws Exception {
+        MainActivity activity = AppDriver.startActivity();
+        AppDriver.intentModule(activity).updateApp(1000);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertNull(app.peekNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Intent started = app.getNextStartedService();
+        assertEquals(DownloaderService.class.getName(), started.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,45 @@
+package com.lannotix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.lannotix.service.DownloaderService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the app under Robolectric as Android starts it, does the JavaScript's part (updateApp(0)) and prints
+ * what the app shows. Not a test: it asserts nothing. Run it as the README says, with the JVM's proxy
+ * setting pointing the update check at stubs/UpdateServer.java.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = AppDriver.startActivity();
+        AppDriver.intentModule(activity).updateApp(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloaderService service = AppDriver.createStartedService();
+        AppDriver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(service).isStoppedBySelf());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null) {
+            System.out.println("No update was offered.");
+            return;
+        }
+        System.out.println("Dialog: " + shadowOf(dialog).getTitle());
+        System.out.println("Message: " + shadowOf(dialog).getMessage());
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button.isShown()) {
+                System.out.println("Button: " + button.getText());
+            }
+        }
+    }
+}
