@@ -2,6 +2,7 @@ package com.lannotix;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lannotix.service.DownloaderService;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -34,6 +35,7 @@ public class IntentModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void exitUpdate() {
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).sendBroadcast(new Intent("com.bc.edu.download_cancel"));
     }
 
 

@@ -130,6 +130,7 @@ public class MainActivity extends ReactActivity {
                     if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.setTitle("正在下载...");
                         positionButton.setText("重试");
+                        positionButton.setVisibility(View.VISIBLE);
                     }
                 } else if ("com.bc.edu.packge.tip".equals(action)) {
                     tipManager();

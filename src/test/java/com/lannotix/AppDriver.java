@@ -15,10 +15,10 @@ import com.lannotix.service.DownloaderService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Plays Android and the JavaScript around the app under Robolectric; shared by the tests and Launcher. */
 final class AppDriver {
@@ -50,17 +50,19 @@ final class AppDriver {
         throw new AssertionError("no package gives IntentModule");
     }
 
-    /** Android creates the service that the app asked to start. */
-    static DownloaderService createStartedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(DownloaderService.class, intent).create().get();
-    }
-
-    /** Runs the main looper until done, for three seconds at most: OkHttp answers on its own threads. */
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+    /**
+     * The JavaScript calls updateApp(0) and Android creates the service that it starts; the main looper then runs
+     * until a dialog shows or the service stops, for three seconds at most: OkHttp answers on its own threads.
+     */
+    static DownloaderService checkForUpdate(MainActivity activity) throws Exception {
+        intentModule(activity).updateApp(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        DownloaderService service = Robolectric.buildService(DownloaderService.class, started).create().get();
+        for (int i = 0; i < 60 && ShadowAlertDialog.getLatestAlertDialog() == null && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return service;
     }
 }

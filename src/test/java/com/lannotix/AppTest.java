@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.facebook.react.ReactPackage;
@@ -15,8 +16,10 @@ import com.lannotix.service.DownloaderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
@@ -50,5 +53,17 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         Intent started = app.getNextStartedService();
         assertEquals(DownloaderService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRotationBroadcastsTheNewConfiguration() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("onConfigurationChanged", broadcast.getAction());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE,
+                broadcast.<Configuration>getParcelableExtra("newConfig").orientation);
     }
 }

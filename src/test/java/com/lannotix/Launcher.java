@@ -3,10 +3,7 @@ package com.lannotix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.Button;
-
-import com.lannotix.service.DownloaderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +20,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = AppDriver.startActivity();
-        AppDriver.intentModule(activity).updateApp(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        DownloaderService service = AppDriver.createStartedService();
-        AppDriver.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(service).isStoppedBySelf());
+        AppDriver.checkForUpdate(AppDriver.startActivity());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null) {
             System.out.println("No update was offered.");

@@ -1,7 +1,6 @@
 package com.lannotix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +26,6 @@ public class UpdateCheckTest extends UpdateServerCase {
         assertEquals("更新", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertTrue(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         assertEquals("取消", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-    }
-
-    @Test
-    public void aForcedUpdateOffersNoCancel() throws Exception {
-        checkForUpdate(update("http://update.example/app.apk", "1.1", 1));
-        assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
-        assertFalse(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.lannotix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
-import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lannotix.service.DownloaderService;
 
@@ -14,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -34,10 +33,14 @@ public abstract class UpdateServerCase {
     }
 
     @After
-    public void stopTheServer() throws IOException {
+    public void stopTheServer() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.shutdown();
+        // each run is a process of its own on a device: LocalBroadcastManager's singleton and its receivers end with it
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static MockResponse update(String url, String newVer, int force) {
@@ -45,16 +48,13 @@ public abstract class UpdateServerCase {
                 + "\",\"tips\":\"修复了一些问题\",\"force\":" + force + "}}");
     }
 
-    /** The app starts, the JavaScript calls updateApp(0), and the service runs until the dialog shows or it stops. */
+    /** The app starts and checks for an update, answered by the responses. */
     void checkForUpdate(MockResponse... responses) throws Exception {
         for (MockResponse response : responses) {
             server.enqueue(response);
         }
         activity = AppDriver.startActivity();
-        AppDriver.intentModule(activity).updateApp(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        service = AppDriver.createStartedService();
-        AppDriver.runUntil(() -> dialog() != null || shadowOf(service).isStoppedBySelf());
+        service = AppDriver.checkForUpdate(activity);
     }
 
     static AlertDialog dialog() {
