@@ -10,9 +10,7 @@ for aar in target/aars/*.aar; do
   dir=target/aar/$(basename "$aar" .aar)
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
   case $dir in */androidx.test*) classes=target/test-classes ;; *) classes=target/classes ;; esac
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
-  done
+  unzip -qo "$dir/classes.jar" -d "$classes"
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
 done
