@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.lannotix.service.DownloaderService;
 
 import org.junit.Test;
@@ -31,16 +28,7 @@ public class AppTest {
     public void mainActivityStartsAndTheHostRegistersIntentModule() throws Exception {
         MainActivity activity = AppDriver.startActivity();
         assertTrue(activity.getApplication() instanceof MainApplication);
-        boolean found = false;
-        for (ReactPackage reactPackage : AppDriver.packages()) {
-            if (reactPackage instanceof IntentReactPackage) {
-                NativeModule module = reactPackage.createNativeModules(
-                        new ReactApplicationContext(activity.getApplication())).get(0);
-                assertEquals("IntentModule", module.getName());
-                found = true;
-            }
-        }
-        assertTrue(found);
+        assertEquals("IntentModule", AppDriver.intentModule(activity).getName());
     }
 
     @Test
