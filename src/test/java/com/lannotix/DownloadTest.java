@@ -2,6 +2,7 @@ package com.lannotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -137,7 +138,7 @@ public class DownloadTest extends UpdateServerCase {
         tap(AlertDialog.BUTTON_POSITIVE);
         downloadEnds(2, DownloadManager.STATUS_FAILED, "com.lannotix", "0a0b");
         assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
