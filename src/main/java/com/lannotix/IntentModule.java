@@ -1,5 +1,6 @@
 package com.lannotix;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,7 +29,10 @@ public class IntentModule extends ReactContextBaseJavaModule {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getCurrentActivity().startService(new Intent(getReactApplicationContext(), DownloaderService.class));
+                Activity activity = getCurrentActivity();
+                if (activity != null) {
+                    activity.startService(new Intent(getReactApplicationContext(), DownloaderService.class));
+                }
             }
         },delayed);
     }

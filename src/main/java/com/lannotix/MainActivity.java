@@ -128,7 +128,7 @@ public class MainActivity extends ReactActivity {
                     }
                 } else if ("com.bc.edu.update_failure".equals(action)) {
                     if (alertDialog != null && alertDialog.isShowing()) {
-                        alertDialog.setTitle("正在下载...");
+                        alertDialog.setTitle("下载失败");
                         positionButton.setText("重试");
                         positionButton.setVisibility(View.VISIBLE);
                     }
@@ -181,7 +181,7 @@ public class MainActivity extends ReactActivity {
     }
 
     private void tipManager(){
-        AlertDialog.Builder tip = new AlertDialog.Builder(getApplicationContext()).setTitle("温馨提示").setMessage("系统下载管理器被禁止，需手动打开").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder tip = new AlertDialog.Builder(MainActivity.this).setTitle("温馨提示").setMessage("系统下载管理器被禁止，需手动打开").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

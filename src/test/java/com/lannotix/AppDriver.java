@@ -40,6 +40,10 @@ final class AppDriver {
     static IntentModule intentModule(Activity activity) throws Exception {
         ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
         context.onHostResume(activity);
+        return intentModule(context);
+    }
+
+    static IntentModule intentModule(ReactApplicationContext context) throws Exception {
         for (ReactPackage reactPackage : packages()) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {
                 if (module instanceof IntentModule) {

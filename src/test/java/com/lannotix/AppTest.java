@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.lannotix.service.DownloaderService;
 
 import org.junit.Test;
@@ -41,6 +42,17 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         Intent started = app.getNextStartedService();
         assertEquals(DownloaderService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void updateAppStartsNothingWhenTheActivityIsGoneBeforeTheDelay() throws Exception {
+        MainActivity activity = AppDriver.startActivity();
+        ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
+        context.onHostResume(activity);
+        AppDriver.intentModule(context).updateApp(1000);
+        context.onHostDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
     @Test

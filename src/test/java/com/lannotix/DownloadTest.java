@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -126,10 +128,23 @@ public class DownloadTest extends UpdateServerCase {
     }
 
     @Test
+    public void android6InstallsThePrivateCopyEvenWithAnApkOfTheSameNameInTheSharedDownloads() throws Exception {
+        checkForUpdate(update(APK, "1.1", 0));
+        tap(AlertDialog.BUTTON_POSITIVE);
+        File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        shared.mkdirs();
+        assertTrue(new File(shared, "app.apk").createNewFile());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        downloadEnds(0, DownloadManager.STATUS_SUCCESSFUL, "com.lannotix", "0a0b");
+        assertEquals(Uri.fromFile(apk()), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void anotherSignerAnotherPackageOrAFailedDownloadOffersRetry() throws Exception {
         checkForUpdate(update(APK, "1.1", 1));
         tap(AlertDialog.BUTTON_POSITIVE);
         downloadEnds(0, DownloadManager.STATUS_SUCCESSFUL, "com.lannotix", "0c0d");
+        assertEquals("下载失败", shadowOf(dialog()).getTitle());
         assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
         assertEquals("重试", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
         tap(AlertDialog.BUTTON_POSITIVE);

@@ -186,9 +186,12 @@ public class DownloaderService extends Service {
                         intent.putExtra("force",force);
                         Log.e("", "onResponse: "+ tips);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    } else {
+                        stopSelf();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stopSelf();
                 }
             }
         });
@@ -308,8 +311,8 @@ public class DownloaderService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             uri = manager.getUriForDownloadedFile(id);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            File sdcardPublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File file = new File(sdcardPublicDirectory, "app.apk");
+            File downloadDirectory = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            File file = new File(downloadDirectory, "app.apk");
             if (!file.exists()) {
                 File res = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
                 uri = Uri.fromFile(res);
