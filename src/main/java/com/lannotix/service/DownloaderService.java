@@ -311,14 +311,8 @@ public class DownloaderService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             uri = manager.getUriForDownloadedFile(id);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            File downloadDirectory = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            File file = new File(downloadDirectory, "app.apk");
-            if (!file.exists()) {
-                File res = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
-                uri = Uri.fromFile(res);
-            } else {
-                uri = Uri.fromFile(file);
-            }
+            File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
+            uri = Uri.fromFile(file);
         } else {
             File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
             uri = FileProvider.getUriForFile(getApplicationContext(), "com.lannotix.updateFileProvider", file);
