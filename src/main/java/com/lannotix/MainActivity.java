@@ -37,7 +37,7 @@ public class MainActivity extends ReactActivity {
 
     private AlertDialog alertDialog;
     private ProgressBar progressBar;
-    private Button positionButton;
+    private Button positiveButton;
 
     @Override
     protected void onResume() {
@@ -99,8 +99,8 @@ public class MainActivity extends ReactActivity {
                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            positionButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                            positionButton.setOnClickListener(new View.OnClickListener() {
+                            positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (!isPermission()) {
@@ -111,7 +111,7 @@ public class MainActivity extends ReactActivity {
                                     } else {
                                         alertDialog.setTitle("正在下载...");
                                         alertDialog.setMessage("");
-                                        positionButton.setVisibility(View.GONE);
+                                        positiveButton.setVisibility(View.GONE);
                                         progressBar.setVisibility(View.VISIBLE);
                                     }
                                     Intent myIntent = new Intent("com.bc.edu.download");
@@ -129,8 +129,8 @@ public class MainActivity extends ReactActivity {
                 } else if ("com.bc.edu.update_failure".equals(action)) {
                     if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.setTitle("下载失败");
-                        positionButton.setText("重试");
-                        positionButton.setVisibility(View.VISIBLE);
+                        positiveButton.setText("重试");
+                        positiveButton.setVisibility(View.VISIBLE);
                     }
                 } else if ("com.bc.edu.packge.tip".equals(action)) {
                     tipManager();
