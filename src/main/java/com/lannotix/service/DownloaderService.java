@@ -245,9 +245,7 @@ public class DownloaderService extends Service {
             int idx = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             long total = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             long progress = c.getLong(idx);
-            if (c != null) {
-                c.close();
-            }
+            c.close();
             return (int) (progress * 100 / total);
         }
         if (c != null) {
