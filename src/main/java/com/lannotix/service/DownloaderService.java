@@ -107,7 +107,7 @@ public class DownloaderService extends Service {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("com.bc.edu.download".equals(action)) {
-                    tips(intent.getStringExtra("url"));
+                    checkAndDownload(intent.getStringExtra("url"));
                 } else if ("com.bc.edu.download_cancel".equals(action)) {
                     if (!isDownloading) {
                         stopSelf();
@@ -197,7 +197,7 @@ public class DownloaderService extends Service {
         });
     }
 
-    public void tips(String myurl) {
+    public void checkAndDownload(String url) {
         boolean installAllowed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             installAllowed = getPackageManager().canRequestPackageInstalls();
@@ -230,7 +230,7 @@ public class DownloaderService extends Service {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         } else {
-            downloadAPK(myurl);
+            downloadAPK(url);
         }
     }
 
