@@ -114,9 +114,9 @@ public class MainActivity extends ReactActivity {
                                         positiveButton.setVisibility(View.GONE);
                                         progressBar.setVisibility(View.VISIBLE);
                                     }
-                                    Intent myIntent = new Intent("com.bc.edu.download");
-                                    myIntent.putExtra("url", url);
-                                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(myIntent);
+                                    Intent downloadIntent = new Intent("com.bc.edu.download");
+                                    downloadIntent.putExtra("url", url);
+                                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(downloadIntent);
                                 }
                             });
                         }

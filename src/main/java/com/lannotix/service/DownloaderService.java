@@ -99,9 +99,9 @@ public class DownloaderService extends Service {
             }
         }, intentFilter);
 
-        IntentFilter downloadIntent = new IntentFilter();
-        downloadIntent.addAction("com.bc.edu.download");
-        downloadIntent.addAction("com.bc.edu.download_cancel");
+        IntentFilter downloadFilter = new IntentFilter();
+        downloadFilter.addAction("com.bc.edu.download");
+        downloadFilter.addAction("com.bc.edu.download_cancel");
         LocalBroadcastManager.getInstance(DownloaderService.this).registerReceiver(downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -114,7 +114,7 @@ public class DownloaderService extends Service {
                     }
                 }
             }
-        }, downloadIntent);
+        }, downloadFilter);
         getApi(0);
     }
 
