@@ -130,8 +130,8 @@ public class DownloaderService extends Service {
                     Toast.makeText(getApplicationContext(), "下载暂停,请到通知栏查看",Toast.LENGTH_LONG).show();
                     break;
                 case DownloadManager.STATUS_FAILED:
-                    Intent serviceIntent = new Intent("com.bc.edu.update_failure");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(serviceIntent);
+                    Intent failureIntent = new Intent("com.bc.edu.update_failure");
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
                     break;
                 case DownloadManager.STATUS_PENDING:
                     break;
