@@ -306,13 +306,12 @@ public class DownloaderService extends Service {
 
     public Uri getDownloadPath(long id) {
         Uri uri;
+        File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             uri = manager.getUriForDownloadedFile(id);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
             uri = Uri.fromFile(file);
         } else {
-            File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
             uri = FileProvider.getUriForFile(getApplicationContext(), "com.lannotix.updateFileProvider", file);
         }
         return uri;
